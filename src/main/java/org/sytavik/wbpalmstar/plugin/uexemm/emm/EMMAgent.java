@@ -146,6 +146,7 @@ public class EMMAgent implements EMMConsts {
 	}
 
 	public void saveLoginProperty(Context mContext, String loginProperty) {
+		loginPropertyMap.put(EMMUtils.getTenantAccount(mContext), loginProperty);
 		if (mAppStatus.isOfflineLogin) {
 			SharedPrefUtils.putString(mContext,
 					"loginPropertyResult",
@@ -206,6 +207,7 @@ public class EMMAgent implements EMMConsts {
 			LogUtils.i("EMM", "EMM off");
 			return;
 		}
+		widgetStartup(context, wData, mEMM.cbHandler, true);
 	}
 
 	public void widgetStartup(final Context context,
@@ -292,6 +294,7 @@ public class EMMAgent implements EMMConsts {
 			final EMMWWidgetData wData, final EMMHandler handler,
 			String certPath) {
 		isLogining = false;
+		mTempCertInfo.setCertPath(certPath);
 		EMMHttpURLConnection.setAppCanCertificate(mTempCertInfo);
 		login(context, wData, handler, mTempCertInfo, mTempLoginInfo);
 	}

@@ -580,6 +580,7 @@ public class EMMThread extends Thread implements EMMConsts{
 			// The login-property URL carries an {appId} placeholder instead of the soft token.
 			url = url.replace("{appId}", mAppId);
 			result = EMMHttpURLConnection.getGetData(mContext, mCurWData, url).getResult();
+			EMMAgent.getInstance().saveLoginProperty(mContext, result);
 			mHandler.send2Callback(result, 1);
 			break;
 		case 2: // regist

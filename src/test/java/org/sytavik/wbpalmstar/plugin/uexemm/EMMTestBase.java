@@ -1,0 +1,137 @@
+package org.sytavik.wbpalmstar.plugin.uexemm;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.sytavik.emm.standin.EMMServerStandIn;
+import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsAgent;
+import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMAgent;
+import org.sytavik.wbpalmstar.plugin.uexemm.vo.EMMWWidgetData;
+
+/** Starts EMM as the engine does, against the EMM stand-in, with the app signed as the settings say. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class EMMTestBase {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	protected Activity activity;
+	protected EMMServerStandIn server;
+	protected File serverFiles;
+	protected File startReport;
+	protected final LinkedBlockingQueue<String> callbacks = new LinkedBlockingQueue<String>();
+
+	@Before
+	public void setUpEMM() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		Field agent = EMMAgent.class.getDeclaredField("sAgent");
+		agent.setAccessible(true);
+		agent.set(null, null);
+		EMMAgent.checkAppStatus = true;
+		AnalyticsAgent.analyticsThread = null;
+		activity = Robolectric.setupActivity(Activity.class);
+		signApp("app-signing-cert.der");
+		serverFiles = tmp.newFolder("server");
+		startReport = new File(tmp.getRoot(), "startReport.json");
+		server = new EMMServerStandIn(18090, serverFiles, startReport);
+		server.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected void signApp(String certResource) throws Exception {
+		PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+		InputStream in = getClass().getClassLoader().getResourceAsStream(certResource);
+		info.signatures = new Signature[] { new Signature(in.readAllBytes()) };
+		shadowOf(activity.getPackageManager()).installPackage(info);
+	}
+
+	protected void answerStartReport(String json) throws Exception {
+		Files.write(startReport.toPath(), json.getBytes("UTF-8"));
+	}
+
+	protected EMMWWidgetData widget(String appId, int type) throws Exception {
+		EMMWWidgetData wData = new EMMWWidgetData();
+		wData.m_appId = appId;
+		wData.m_appkey = "key-" + appId;
+		wData.m_channelCode = "0";
+		wData.m_ver = "1.0.0";
+		wData.m_wgtType = type;
+		wData.m_widgetPath = tmp.newFolder("widget-" + appId).getAbsolutePath() + "/";
+		return wData;
+	}
+
+	/** The plug-in of a page, whose callbacks the test receives. */
+	protected EUExEMM page(EMMWWidgetData wData) {
+		return new EUExEMM(activity, wData) {
+			@Override
+			public void onCallback(String js) {
+				callbacks.add(js);
+			}
+		};
+	}
+
+	/** Runs the main looper until the page's function gets its JSON argument. */
+	protected String awaitCallback(String function) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			String js = callbacks.poll(20, TimeUnit.MILLISECONDS);
+			if (js != null && js.contains("uexEMM." + function + "(")) {
+				String arg = js.substring(js.indexOf(function + "(") + function.length() + 1, js.lastIndexOf(");}"));
+				return new JSONArray("[" + arg + "]").getString(0);
+			}
+		}
+		throw new AssertionError("no callback " + function);
+	}
+
+	/** Runs the main looper until a dialog other than previous shows. */
+	protected Dialog awaitDialog(Dialog previous) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog != previous && dialog.isShowing()) {
+				return dialog;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no dialog");
+	}
+
+	protected void idleFor(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	protected static <T> T notNull(T value) {
+		assertNotNull(value);
+		return value;
+	}
+}
