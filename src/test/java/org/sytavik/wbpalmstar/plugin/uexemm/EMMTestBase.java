@@ -10,7 +10,6 @@ import android.content.pm.Signature;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -50,7 +49,7 @@ public abstract class EMMTestBase {
 		EMMAgent.checkAppStatus = true;
 		AnalyticsAgent.analyticsThread = null;
 		activity = Robolectric.setupActivity(Activity.class);
-		signApp("app-signing-cert.der");
+		signApp(getClass().getClassLoader().getResourceAsStream("app-signing-cert.der").readAllBytes());
 		serverFiles = tmp.newFolder("server");
 		startReport = new File(tmp.getRoot(), "startReport.json");
 		server = new EMMServerStandIn(18090, serverFiles, startReport);
@@ -62,10 +61,9 @@ public abstract class EMMTestBase {
 		server.stop();
 	}
 
-	protected void signApp(String certResource) throws Exception {
+	protected void signApp(byte[] cert) throws Exception {
 		PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-		InputStream in = getClass().getClassLoader().getResourceAsStream(certResource);
-		info.signatures = new Signature[] { new Signature(in.readAllBytes()) };
+		info.signatures = new Signature[] { new Signature(cert) };
 		shadowOf(activity.getPackageManager()).installPackage(info);
 	}
 
