@@ -1,6 +1,5 @@
 package org.sytavik.wbpalmstar.plugin.uexemm;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,8 +11,11 @@ import android.os.Looper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -38,11 +40,10 @@ public abstract class EMMTestBase {
 	protected EMMServerStandIn server;
 	protected File serverFiles;
 	protected File startReport;
-	protected final LinkedBlockingQueue<String> callbacks = new LinkedBlockingQueue<String>();
+	protected final List<String> callbacks = Collections.synchronizedList(new ArrayList<String>());
 
 	@Before
 	public void setUpEMM() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Field agent = EMMAgent.class.getDeclaredField("sAgent");
 		agent.setAccessible(true);
 		agent.set(null, null);
@@ -96,12 +97,18 @@ public abstract class EMMTestBase {
 	protected String awaitCallback(String function) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			String js = callbacks.poll(20, TimeUnit.MILLISECONDS);
-			if (js != null && js.contains("uexEMM." + function + "(")) {
-				String arg = js.substring(js.indexOf(function + "(") + function.length() + 1, js.lastIndexOf(");}"));
-				return new JSONArray("[" + arg + "]").getString(0);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			synchronized (callbacks) {
+				for (Iterator<String> it = callbacks.iterator(); it.hasNext();) {
+					String js = it.next();
+					if (js.contains("uexEMM." + function + "(")) {
+						it.remove();
+						String arg = js.substring(js.indexOf(function + "(") + function.length() + 1, js.lastIndexOf(");}"));
+						return new JSONArray("[" + arg + "]").getString(0);
+					}
+				}
 			}
+			Thread.sleep(20);
 		}
 		throw new AssertionError("no callback " + function);
 	}
@@ -110,7 +117,7 @@ public abstract class EMMTestBase {
 	protected Dialog awaitDialog(Dialog previous) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog != previous && dialog.isShowing()) {
 				return dialog;
@@ -123,13 +130,8 @@ public abstract class EMMTestBase {
 	protected void idleFor(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
-	}
-
-	protected static <T> T notNull(T value) {
-		assertNotNull(value);
-		return value;
 	}
 }

@@ -1,0 +1,50 @@
+package org.sytavik.wbpalmstar.plugin.uexemm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.sytavik.wbpalmstar.plugin.uexemm.vo.EMMWWidgetData;
+
+public class FileJobsTest extends EMMTestBase {
+
+	@Test
+	public void fileEncryptAndDecryptInPlaceAndToACopy() throws Exception {
+		EMMWWidgetData root = widget("root", 0);
+		EUExEMM page = page(root);
+		byte[] plain = "a page's private data".getBytes("UTF-8");
+		File file = new File(root.m_widgetPath, "data.txt");
+		Files.write(file.toPath(), plain);
+
+		page.fileEncrypt(new String[] { "wgt://data.txt" });
+		assertEquals(file.getAbsolutePath(), awaitCallback("cbFileEncrypt"));
+		byte[] encrypted = Files.readAllBytes(file.toPath());
+		assertFalse(Arrays.equals(plain, encrypted));
+
+		File copy = new File(root.m_widgetPath, "copy.txt");
+		page.fileDecrypt(new String[] { "wgt://data.txt", "file://" + copy.getAbsolutePath() });
+		assertEquals(copy.getAbsolutePath(), awaitCallback("cbFileDecrypt"));
+		assertArrayEquals(plain, Files.readAllBytes(copy.toPath()));
+		assertArrayEquals(encrypted, Files.readAllBytes(file.toPath()));
+
+		page.fileDecrypt(new String[] { "wgt://data.txt", file.getAbsolutePath() });
+		assertEquals(file.getAbsolutePath(), awaitCallback("cbFileDecrypt"));
+		assertArrayEquals(plain, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void pathsThatAreEmptyOfAnotherFormOrMissingAnswerEmpty() throws Exception {
+		EUExEMM page = page(widget("root", 0));
+		page.fileDecrypt(new String[] { "", "wgt://x" });
+		assertEquals("", awaitCallback("cbFileDecrypt"));
+		page.fileEncrypt(new String[] { "abc://x" });
+		assertEquals("", awaitCallback("cbFileEncrypt"));
+		page.fileEncrypt(new String[] { "wgt://missing.txt" });
+		assertEquals("", awaitCallback("cbFileEncrypt"));
+	}
+}
