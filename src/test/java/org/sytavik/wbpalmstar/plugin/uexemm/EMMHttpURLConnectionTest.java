@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -23,6 +22,7 @@ import org.junit.Test;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexemm.http.EMMHttpURLConnection;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMDataParser;
+import org.sytavik.wbpalmstar.plugin.uexemm.vo.AppCanCertVO;
 import org.sytavik.wbpalmstar.plugin.uexemm.vo.WidgetStartUpVO;
 
 public class EMMHttpURLConnectionTest extends EMMTestBase {
@@ -94,17 +94,26 @@ public class EMMHttpURLConnectionTest extends EMMTestBase {
 		serverSocket.setNeedClientAuth(true);
 		new Thread() {
 			public void run() {
-				try (SSLSocket socket = (SSLSocket) serverSocket.accept()) {
-					socket.startHandshake();
-					socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
-				} catch (Exception e) {
-					e.printStackTrace();
+				for (int i = 0; i < 2; i++) {
+					try (SSLSocket socket = (SSLSocket) serverSocket.accept()) {
+						socket.startHandshake();
+						socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}.start();
-		HttpURLConnection connection = EMMHttpURLConnection.getHttpURLConnection(activity,
-				"https://127.0.0.1:" + serverSocket.getLocalPort() + "/", 10000, false);
-		assertEquals(200, connection.getResponseCode());
+		String url = "https://127.0.0.1:" + serverSocket.getLocalPort() + "/";
+		assertEquals(200, EMMHttpURLConnection.getHttpURLConnection(activity, url, 10000, false).getResponseCode());
+		assertEquals("CN=uexEMM test client", presented.getAndSet(null));
+
+		// a CA login presents the user's certificate instead
+		EMMHttpURLConnection.setCertificate(false, null, null, null);
+		AppCanCertVO userCert = new AppCanCertVO("{\"isCaAuth\":true,\"certPassword\":\"secret\"}");
+		userCert.setCertPath(clientCert.getAbsolutePath());
+		EMMHttpURLConnection.setAppCanCertificate(userCert);
+		assertEquals(200, EMMHttpURLConnection.getHttpURLConnection(activity, url, 10000, true).getResponseCode());
 		assertEquals("CN=uexEMM test client", presented.get());
 		serverSocket.close();
 	}

@@ -90,6 +90,11 @@ public abstract class EMMTestBase {
 			public void onCallback(String js) {
 				callbacks.add(js);
 			}
+
+			@Override
+			public void finishWidget(String resultInfo, String appId, boolean animate) {
+				callbacks.add("finishWidget " + appId);
+			}
 		};
 	}
 

@@ -3,13 +3,17 @@ package org.sytavik.wbpalmstar.plugin.uexemm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.sytavik.wbpalmstar.plugin.uexemm.vo.EMMWWidgetData;
+import org.sytavik.wbpalmstar.widgetone.uex11296876.R;
 
 public class FileJobsTest extends EMMTestBase {
 
@@ -46,5 +50,24 @@ public class FileJobsTest extends EMMTestBase {
 		assertEquals("", awaitCallback("cbFileEncrypt"));
 		page.fileEncrypt(new String[] { "wgt://missing.txt" });
 		assertEquals("", awaitCallback("cbFileEncrypt"));
+	}
+
+	@Test
+	public void storedValuesAndTheLogFile() throws Exception {
+		EUExEMM page = page(widget("root", 0));
+		awaitCallback("onAutoStartReport");
+		assertTrue(server.requests.get(0).startsWith("POST startReport/" + page.getSoftToken(null) + " "));
+		JSONObject info = new JSONObject(page.getWidgetInfo(null));
+		assertEquals("root", info.getString("appId"));
+		assertEquals("key-root", info.getString("appKey"));
+		assertEquals(activity.getString(R.string.plugin_uexemm_tenant_account), page.getTenantAccount(null));
+		page.login(new String[] { "{\"loginName\":\"alice\",\"password\":\"secret\"}" });
+		awaitCallback("cbLogin");
+		assertFalse(page.getAccessToken(null).isEmpty());
+		page.removeAccessToken(null);
+		assertEquals("", page.getAccessToken(null));
+
+		page.outputLogFile(null);
+		assertTrue(ShadowLog.getLogsForTag("uexEMM").stream().anyMatch(log -> log.msg.startsWith("log file")));
 	}
 }

@@ -8,16 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.sytavik.emm.standin.EMMServerStandIn;
 import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMAgent;
 import org.sytavik.wbpalmstar.plugin.uexemm.encryption.MD5Encryption;
 import org.sytavik.wbpalmstar.plugin.uexemm.vo.EMMWWidgetData;
+import org.sytavik.wbpalmstar.widgetone.uex11296876.R;
 
 public class StartReportTest extends EMMTestBase {
 
@@ -33,11 +40,16 @@ public class StartReportTest extends EMMTestBase {
 	public void automaticReportSendsTheSignedMessageStoresTheAnswerAndAnswersThePage() throws Exception {
 		answerStartReport("{\"status\":\"ok\",\"widgetStatus\":\"001\",\"appParam\":\"{\\\"a\\\":1}\","
 				+ "\"pushMes\":\"1\",\"widgetPlugins\":\"uexCamera\",\"widgetWnds\":\"settings\"}");
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(48.5);
+		location.setLongitude(9.25);
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		EMMWWidgetData root = widget("root", 0);
 		EUExEMM page = page(root);
 		assertEquals("ok", status(awaitCallback("onAutoStartReport")));
 		JSONObject sent = new JSONObject(server.requests.get(0).split(" ", 3)[2]);
 		assertEquals("root", sent.getString("appId"));
+		assertEquals("48.5,9.25", sent.getString("location"));
 		assertEquals(MD5Encryption.getMD5Code("root" + root.m_appkey + sent.getString("timestamp")),
 				sent.getString("sign"));
 		assertFalse(server.requests.get(0).contains(root.m_appkey));
@@ -92,6 +104,13 @@ public class StartReportTest extends EMMTestBase {
 		page.widgetStartReport(null);
 		Dialog exit = awaitDialog(null);
 		assertEquals("Device not allowed", message(exit));
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		page.widgetStartReport(null);
+		Dialog noNetwork = awaitDialog(exit);
+		assertEquals(activity.getString(R.string.plugin_uexemm_mamfail_msg), message(noNetwork));
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		exit = noNetwork;
 
 		server.stop();
 		page.widgetStartReport(null);
@@ -118,6 +137,12 @@ public class StartReportTest extends EMMTestBase {
 		}
 		assertFalse(kept.exists());
 		assertEquals("", page.getWidgetReportResult(null));
+		EUExEMM sub = page(widget("sub", 1));
+		sub.widgetStartReport(null);
+		for (int i = 0; i < 500 && !callbacks.contains("finishWidget sub"); i++) {
+			idleFor(20);
+		}
+		assertTrue(callbacks.contains("finishWidget sub"));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMUtils;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.SharedPrefUtils;
+import org.sytavik.wbpalmstar.plugin.uexemm.vo.EMMWWidgetData;
 import org.sytavik.wbpalmstar.widgetone.uex11296876.R;
 
 public class UpgradeTest extends EMMTestBase {
@@ -119,8 +120,18 @@ public class UpgradeTest extends EMMTestBase {
 	public void patchThatNeedsConfirmingAsksFirst() throws Exception {
 		Files.write(new File(serverFiles, "patch.zip").toPath(), patchZip());
 		offer("patch", "false", "true", "patch.zip");
-		page(widget("root", 0));
+		EMMWWidgetData root = widget("root", 0);
+		EUExEMM page = page(root);
 		click(awaitDialog(null), R.id.plugin_uexemm_new_app_dailog_right_btn);
 		assertPatchInstalled();
+		// the offered version is now installed: the next start tells the server once
+		answerStartReport("{\"status\":\"ok\"}");
+		root.m_ver = "2.0.0";
+		page.widgetStartReport(null);
+		awaitCallback("cbWidgetStartReport");
+		page.widgetStartReport(null);
+		awaitCallback("cbWidgetStartReport");
+		idleFor(300);
+		assertEquals(1, server.requests.stream().filter(r -> r.startsWith("POST grayRelease/installed/")).count());
 	}
 }
