@@ -13,8 +13,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -206,18 +206,9 @@ public class EMMServerStandIn {
 		} else {
 			exchange.sendResponseHeaders(200, length);
 		}
-		OutputStream out = exchange.getResponseBody();
-		RandomAccessFile in = new RandomAccessFile(file, "r");
-		try {
-			in.seek(from);
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-		} finally {
-			in.close();
-			out.close();
+		try (InputStream in = Files.newInputStream(file.toPath()); OutputStream out = exchange.getResponseBody()) {
+			in.skip(from);
+			in.transferTo(out);
 		}
 	}
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -34,16 +34,7 @@ public class WidgetPatchUpgradeMgr {
 						continue;
 					}
 					file.getParentFile().mkdirs();
-					OutputStream out = new FileOutputStream(file);
-					try {
-						byte[] buffer = new byte[4096];
-						int len;
-						while ((len = zip.read(buffer)) != -1) {
-							out.write(buffer, 0, len);
-						}
-					} finally {
-						out.close();
-					}
+					Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
 			} finally {
 				zip.close();
