@@ -256,7 +256,7 @@ public class EUExEMM extends EUExBase {
 			case 3:
 				if (EMMAgent.getAppStatus().isOfflineLogin && mLoginInfo != null
 						&& "ok".equals(StringUtils.getString(result, "status"))
-						&& !StringUtils.getString(result, "isOfflineLogin").equals("true")) {
+						&& !"true".equals(StringUtils.getString(result, "isOfflineLogin"))) {
 					saveOfflineLogin(result);
 				}
 				onJsCallback(msg.what, result);
