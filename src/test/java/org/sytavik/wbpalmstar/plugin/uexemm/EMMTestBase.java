@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -130,6 +131,16 @@ public abstract class EMMTestBase {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("no dialog");
+	}
+
+	/** Runs the main looper until the condition holds. */
+	protected void await(BooleanSupplier condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean();) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition never held");
+			}
+			idleFor(20);
+		}
 	}
 
 	protected void idleFor(long millis) throws Exception {

@@ -69,9 +69,7 @@ public class StartReportTest extends EMMTestBase {
 		answerStartReport("{\"status\":\"ok\",\"appParam\":\"sub params\"}");
 		EUExEMM sub = page(widget("sub", 1));
 		sub.widgetStartReport(null);
-		for (int i = 0; i < 500 && sub.getWidgetReportResult(null).isEmpty(); i++) {
-			idleFor(20);
-		}
+		await(() -> !sub.getWidgetReportResult(null).isEmpty());
 		idleFor(200);
 		assertEquals("sub params", sub.getOnlineParams(null));
 		assertEquals("root params", root.getOnlineParams(null));
@@ -132,16 +130,12 @@ public class StartReportTest extends EMMTestBase {
 		EUExEMM page = page(widget("root", 0));
 		Dialog erase = awaitDialog(null);
 		assertTrue(message(erase).contains("erased"));
-		for (int i = 0; i < 500 && kept.exists(); i++) {
-			idleFor(20);
-		}
+		await(() -> !kept.exists());
 		assertFalse(kept.exists());
 		assertEquals("", page.getWidgetReportResult(null));
 		EUExEMM sub = page(widget("sub", 1));
 		sub.widgetStartReport(null);
-		for (int i = 0; i < 500 && !callbacks.contains("finishWidget sub"); i++) {
-			idleFor(20);
-		}
+		await(() -> callbacks.contains("finishWidget sub"));
 		assertTrue(callbacks.contains("finishWidget sub"));
 	}
 
@@ -163,13 +157,8 @@ public class StartReportTest extends EMMTestBase {
 		answerStartReport("{\"status\":\"ok\",\"reportMethod\":\"0\"}");
 		page.widgetStartReport(null);
 		awaitCallback("cbWidgetStartReport");
-		String post = null;
-		for (int i = 0; i < 500 && post == null; i++) {
-			idleFor(20);
-			for (String request : server.requests.toArray(new String[0])) {
-				post = request.startsWith("POST analytics/") ? request : post;
-			}
-		}
+		await(() -> server.requests.toString().contains("POST analytics/"));
+		String post = server.requests.stream().filter(r -> r.startsWith("POST analytics/")).findFirst().get();
 		assertTrue(post.contains("\"eventId\":\"opened\"") && post.contains("menu"));
 		assertTrue(post.contains("\"eventId\":\"reading\"") && post.contains("duration"));
 	}

@@ -71,9 +71,7 @@ public class UpgradeTest extends EMMTestBase {
 		Dialog dialog = awaitDialog(null);
 		click(dialog, R.id.plugin_uexemm_new_app_dailog_right_btn);
 		Button again = (Button) dialog.findViewById(R.id.plugin_uexemm_new_app_dailog_right_btn);
-		for (int i = 0; i < 500 && !again.getText().toString().equals(activity.getString(R.string.plugin_uexemm_download_again)); i++) {
-			idleFor(20);
-		}
+		await(() -> again.getText().toString().equals(activity.getString(R.string.plugin_uexemm_download_again)));
 		idleFor(500);
 		assertTrue(server.requests.toString().contains("POST grayRelease/free/"));
 
@@ -81,11 +79,9 @@ public class UpgradeTest extends EMMTestBase {
 		Arrays.fill(apk, (byte) 3);
 		Files.write(new File(serverFiles, "app.apk").toPath(), apk);
 		again.performClick();
-		Intent install = null;
-		for (int i = 0; i < 500 && install == null; i++) {
-			idleFor(20);
-			install = shadowOf(activity).getNextStartedActivity();
-		}
+		Intent[] started = new Intent[1];
+		await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		Intent install = started[0];
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
