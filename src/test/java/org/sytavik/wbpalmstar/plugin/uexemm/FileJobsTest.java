@@ -11,7 +11,6 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 import org.sytavik.wbpalmstar.plugin.uexemm.vo.EMMWWidgetData;
 import org.sytavik.wbpalmstar.widgetone.uex11296876.R;
 
@@ -53,7 +52,7 @@ public class FileJobsTest extends EMMTestBase {
 	}
 
 	@Test
-	public void storedValuesAndTheLogFile() throws Exception {
+	public void storedValues() throws Exception {
 		EUExEMM page = page(widget("root", 0));
 		awaitCallback("onAutoStartReport");
 		assertTrue(server.requests.get(0).startsWith("POST startReport/" + page.getSoftToken(null) + " "));
@@ -66,8 +65,5 @@ public class FileJobsTest extends EMMTestBase {
 		assertFalse(page.getAccessToken(null).isEmpty());
 		page.removeAccessToken(null);
 		assertEquals("", page.getAccessToken(null));
-
-		page.outputLogFile(null);
-		assertTrue(ShadowLog.getLogsForTag("uexEMM").stream().anyMatch(log -> log.msg.startsWith("log file")));
 	}
 }

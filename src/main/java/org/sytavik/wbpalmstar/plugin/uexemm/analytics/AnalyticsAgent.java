@@ -65,13 +65,6 @@ public class AnalyticsAgent {
 		return sEvents.remove(appId);
 	}
 
-	/** Gives back events whose post failed. */
-	static synchronized void restoreEvents(String appId, JSONArray events) {
-		for (int i = 0; i < events.length(); i++) {
-			addEvent(appId, events.optJSONObject(i));
-		}
-	}
-
 	public static synchronized void addError(String error) {
 		sErrors.append(error).append('\n');
 	}

@@ -29,10 +29,7 @@ public class AnalyticsThread extends Thread {
 			if (events != null) {
 				String url = EMMHttpURLConnection.getUrlAnalytics()
 						+ EMMTokenUtils.getSoftToken(mContext, mWData);
-				if (EMMHttpURLConnection.sendPostData(mContext, mWData, url,
-						events.toString()).getErrorCode() != 0) {
-					AnalyticsAgent.restoreEvents(mWData.m_appId, events);
-				}
+				EMMHttpURLConnection.sendPostData(mContext, mWData, url, events.toString());
 			}
 			if (mReportMethod == 0) {
 				return;

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -214,12 +215,16 @@ public class EMMHttpURLConnection {
 	private static String encode(List<NameValuePair> nameValuePairs) {
 		StringBuilder sb = new StringBuilder();
 		if (nameValuePairs != null) {
-			for (NameValuePair pair : nameValuePairs) {
-				if (sb.length() > 0) {
-					sb.append('&');
+			try {
+				for (NameValuePair pair : nameValuePairs) {
+					if (sb.length() > 0) {
+						sb.append('&');
+					}
+					sb.append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=')
+							.append(URLEncoder.encode(String.valueOf(pair.getValue()), "UTF-8"));
 				}
-				sb.append(URLEncoder.encode(pair.getName(), StandardCharsets.UTF_8)).append('=')
-						.append(URLEncoder.encode(String.valueOf(pair.getValue()), StandardCharsets.UTF_8));
+			} catch (UnsupportedEncodingException e) {
+				throw new IllegalStateException(e); // every Java platform has UTF-8
 			}
 		}
 		return sb.toString();

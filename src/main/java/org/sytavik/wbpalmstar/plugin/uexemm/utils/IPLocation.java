@@ -5,6 +5,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 /** Stores the device's location for the start message. */
@@ -27,6 +28,18 @@ public class IPLocation {
 					@Override
 					public void onLocationChanged(Location location) {
 						saveLocation(context, appId, location);
+					}
+
+					@Override
+					public void onStatusChanged(String provider, int status, Bundle extras) {
+					}
+
+					@Override
+					public void onProviderEnabled(String provider) {
+					}
+
+					@Override
+					public void onProviderDisabled(String provider) {
 					}
 				}, Looper.getMainLooper());
 			}
