@@ -263,7 +263,7 @@ public class EUExEMM extends EUExBase {
 				break;
 			case 21:
 				if (EMMAgent.getInstance().isLogining() && "ok".equals(StringUtils.getString(result, "status"))) {
-					String certPath = StringUtils.getString(StringUtils.getString(result, "info"), "certPath");
+					String certPath = EMMDataParser.parseValueFromV3Result(result, "certPath");
 					EMMAgent.getInstance().loginAfterLoadCert(mContext, mWData, this, certPath);
 				} else {
 					onJsCallback(msg.what, result);
