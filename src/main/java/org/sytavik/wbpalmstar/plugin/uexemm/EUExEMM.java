@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.sytavik.wbpalmstar.engine.universalex.EUExBase;
 import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMAgent;
 import org.sytavik.wbpalmstar.plugin.uexemm.emm.StartReportResultListener;
-import org.sytavik.wbpalmstar.plugin.uexemm.encryption.MD5Encryption;
+import org.sytavik.wbpalmstar.plugin.uexemm.encryption.PBKDF2Encryption;
 import org.sytavik.wbpalmstar.plugin.uexemm.encryption.RC4Encryption;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMDataParser;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.HexConverter;
@@ -286,7 +286,7 @@ public class EUExEMM extends EUExBase {
 			String loginInfo = StringUtils.remove(mLoginInfo, "isFirstLogin");
 			String domainName = StringUtils.getString(loginInfo, "domainName");
 			byte[] resultBytes = result.getBytes();
-			SharedPrefUtils.putString(mContext, "loginInfo", domainName, MD5Encryption.getMD5Code(loginInfo));
+			SharedPrefUtils.putString(mContext, "loginInfo", domainName, PBKDF2Encryption.getSaltedHash(loginInfo));
 			SharedPrefUtils.putString(mContext, "loginResult", domainName, HexConverter.binaryToHexString(
 					RC4Encryption.os_decrypt(resultBytes, resultBytes.length, "RC4_KEY_PLACEHOLDER")));
 		}

@@ -2,6 +2,7 @@ package org.sytavik.wbpalmstar.plugin.uexemm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.SharedPrefUtils;
 import org.sytavik.wbpalmstar.widgetone.uex11296876.R;
 
 public class AccountTest extends EMMTestBase {
@@ -44,6 +46,11 @@ public class AccountTest extends EMMTestBase {
 		String token = online.getJSONObject("info").getString("accessToken");
 		assertEquals("ok", online.getString("status"));
 		assertEquals(token, page.getAccessToken(null));
+		// kept salted: the same login is kept under another hash each time
+		String kept = SharedPrefUtils.getString(activity, "loginInfo", "corp");
+		page.login(new String[] { LOGIN });
+		answer("cbLogin");
+		assertNotEquals(kept, SharedPrefUtils.getString(activity, "loginInfo", "corp"));
 
 		networkOff();
 		page.login(new String[] { LOGIN });

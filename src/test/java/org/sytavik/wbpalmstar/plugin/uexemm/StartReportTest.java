@@ -102,6 +102,7 @@ public class StartReportTest extends EMMTestBase {
 		page.widgetStartReport(null);
 		Dialog exit = awaitDialog(null);
 		assertEquals("Device not allowed", message(exit));
+		awaitCallback("cbWidgetStartReport");
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		page.widgetStartReport(null);
 		Dialog noNetwork = awaitDialog(exit);
@@ -113,7 +114,7 @@ public class StartReportTest extends EMMTestBase {
 		server.stop();
 		page.widgetStartReport(null);
 		Dialog failure = awaitDialog(exit);
-		awaitCallback("cbWidgetStartReport");
+		assertEquals("fail", status(awaitCallback("cbWidgetStartReport")));
 		answerStartReport("{\"status\":\"ok\"}");
 		server = new EMMServerStandIn(18090, serverFiles, startReport);
 		server.start();

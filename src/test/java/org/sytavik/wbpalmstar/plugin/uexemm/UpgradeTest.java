@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMAgent;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMUtils;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.SharedPrefUtils;
 import org.sytavik.wbpalmstar.plugin.uexemm.vo.EMMWWidgetData;
@@ -110,6 +111,22 @@ public class UpgradeTest extends EMMTestBase {
 		page(widget("root", 0));
 		assertPatchInstalled();
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void patchThatTheEngineCannotInstallIsReportedAsFailed() throws Exception {
+		Files.write(new File(serverFiles, "patch.zip").toPath(), patchZip());
+		offer("patch", "true", "false", "patch.zip");
+		page(widget("root", 0));
+		EMMAgent.getEMMConfig().isRealTimePatchUpdate = false;
+		assertEquals("fail", new JSONObject(awaitCallback("cbWidgetPatchUpdate")).getString("status"));
+	}
+
+	@Test
+	public void patchThatIsNeitherForcedNorConfirmedLetsTheStartGoOn() throws Exception {
+		offer("patch", "false", "FALSE", "patch.zip");
+		page(widget("root", 0));
+		assertEquals("ok", new JSONObject(awaitCallback("onAutoStartReport")).getString("status"));
 	}
 
 	@Test

@@ -203,6 +203,7 @@ public class AppUpgradeDialog extends AlertDialog implements EMMConsts {
 					LogUtils.logDebug(true, "responseCode: " + responseCode);
 					if (HttpURLConnection.HTTP_OK == responseCode) {
 						saveToFile(context, mHttpConnection, mimetype);
+						stopDownload();
 					} else {
 						mProgressHandler.sendMessage(mProgressHandler
 								.obtainMessage(

@@ -20,7 +20,7 @@ import org.sytavik.wbpalmstar.plugin.uexemm.EUExEMM;
 import org.sytavik.wbpalmstar.plugin.uexemm.EUExEMM.EMMHandler;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsAgent;
 import org.sytavik.wbpalmstar.plugin.uexemm.encryption.FileEncryption;
-import org.sytavik.wbpalmstar.plugin.uexemm.encryption.MD5Encryption;
+import org.sytavik.wbpalmstar.plugin.uexemm.encryption.PBKDF2Encryption;
 import org.sytavik.wbpalmstar.plugin.uexemm.encryption.RC4Encryption;
 import org.sytavik.wbpalmstar.plugin.uexemm.http.EMMHttpURLConnection;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMConsts;
@@ -314,7 +314,7 @@ public class EMMAgent implements EMMConsts {
 			String offLineLoginInfo = SharedPrefUtils.getString(context,
 					"loginInfo", domainName);
 			String loginResult;
-			if (MD5Encryption.getMD5Code(loginInfoStr).equals(
+			if (PBKDF2Encryption.matches(loginInfoStr,
 					offLineLoginInfo)) {
 				String loginResultRC4 = SharedPrefUtils.getString(context,
 						"loginResult", domainName);

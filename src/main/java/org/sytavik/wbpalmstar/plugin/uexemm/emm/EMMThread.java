@@ -474,9 +474,9 @@ public class EMMThread extends Thread implements EMMConsts{
 						url, baseMsg);
 				String result = startUpInfo.getResult();
 				widgetStartUpInfo.setResult(result);
-				// Each attempt records errorCode 0, so parseStartReportResult always tries to
-				// parse a non-empty result.
-				widgetStartUpInfo.setErrorCode(0);
+				// Each attempt records its own errorCode, so a failed request is not parsed as a
+				// report and the completion callback says "fail".
+				widgetStartUpInfo.setErrorCode(startUpInfo.getErrorCode());
 				if(mCurWData.m_wgtType == 0){
 					// Checked on every attempt, before the result is applied. On a rooted device
 					// the process is killed inside this call.
@@ -744,8 +744,8 @@ public class EMMThread extends Thread implements EMMConsts{
 	}
 	
 	/**
-	 * context must be an Activity or the casts throw. Height is the screen height minus the decor
-	 * view's top offset, e.g. 1920 - 75 = 1845.
+	 * context must be an Activity or the casts throw. Height is the screen height minus the top of
+	 * the window's visible frame, the status bar, e.g. 1920 - 75 = 1845.
 	 */
 	private static void setParams(Context context, ViewGroup.LayoutParams layoutParams) {
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -753,7 +753,7 @@ public class EMMThread extends Thread implements EMMConsts{
 		Rect rect = new Rect();
 		View view = ((Activity) context).getWindow().getDecorView();
 		view.getWindowVisibleDisplayFrame(rect);
-		layoutParams.height = metrics.heightPixels - view.getTop();
+		layoutParams.height = metrics.heightPixels - rect.top;
 		layoutParams.width = metrics.widthPixels;
 	}
 	

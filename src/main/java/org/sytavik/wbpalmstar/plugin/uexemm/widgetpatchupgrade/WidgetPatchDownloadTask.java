@@ -121,7 +121,7 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
 						if (contentLengthAvaliable) {
 							currentRequestDownloaded += len;
 							mDownloaded = (int) currentRequestDownloaded;
-							onProgressUpdate((int) (((float) mDownloaded / (float) mTotalSize) * 100));
+							publishProgress((int) (((float) mDownloaded / (float) mTotalSize) * 100));
 						}
 
 
@@ -154,6 +154,9 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+				}
+				if (mHttpConnection != null) {
+					mHttpConnection.disconnect();
 				}
 			}
 		}
@@ -198,9 +201,10 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
 						LogUtils.logDebugO(true, "download patch completed");
 						
 						
+						boolean isInstalled = true;
 						if( !EMMAgent.getEMMConfig().isRealTimePatchUpdate){
 							LogUtils.logDebugO(true, "start installWidgetPatch plugin");
-							installWidgetPatch(mContext, EMMAgent.s_rootWgt.m_appId, 2);
+							isInstalled = null != installWidgetPatch(mContext, EMMAgent.s_rootWgt.m_appId, 2);
 						} else {
 							LogUtils.logDebugO(true, "start installWidgetPatch all");
 							String version = installWidgetPatch(mContext, EMMAgent.s_rootWgt.m_appId, 3);
@@ -212,7 +216,7 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
 
 						LogUtils.logDebugO(true, "WidgetPatchUpdate completed");
 						// 发送回调
-						String updateResultString = new JSONStringer().object().key("status").value("ok")
+						String updateResultString = new JSONStringer().object().key("status").value(isInstalled ? "ok" : "fail")
 								.key("msg").value("").key("forceUpdate").value(forceUpdate).key("needConfirm")
 								.value(needConfirm).endObject().toString();
 						EMMAgent.getInstance().getEUExEMMInstance().cbHandler.send2Callback(updateResultString, 20);
@@ -292,6 +296,7 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
 			}
 		}
 		
-		return version;
+		// null when the engine could not install the patch and nothing installed it in its place
+		return isSaveError || 3 == type ? version : null;
 	}
 }

@@ -2,6 +2,8 @@ package org.sytavik.wbpalmstar.plugin.uexemm.widgetpatchupgrade;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -61,14 +63,14 @@ public class WidgetPatchUpdate implements EMMConsts {
 				if (EMMAgent.getAppStatus().widgetStatus && "000".equals(emmStatus.widgetStatus)) { // 当前是最新版
 					emmThread.setIsWaitingForUpdate(false);
 				} else { // 当前不是最新版，下载补丁包
-					((Activity) context).runOnUiThread(new Runnable() {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						public void run() {
 							new AppUpgradeDialog(context).downloadPatchPkg(context,
 									emmStatus, mCurWData, emmThread, null);
 						}
 					});
 				}
-			} else if ("true".equals(emmStatus.needConfirm)){ // 可选更新，由用户确认是否更新
+			} else if (needConfirm){ // 可选更新，由用户确认是否更新
 				if (context instanceof Activity) {
 					((Activity) context).runOnUiThread(new Runnable() {
 						public void run() {
@@ -77,6 +79,8 @@ public class WidgetPatchUpdate implements EMMConsts {
 						}
 					});
 				}
+			} else { // 既不强更也不需确认：不更新，启动继续
+				emmThread.setIsWaitingForUpdate(false);
 			}
 		}
 	}
