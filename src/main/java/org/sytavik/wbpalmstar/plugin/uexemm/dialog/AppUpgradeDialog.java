@@ -301,7 +301,7 @@ public class AppUpgradeDialog extends AlertDialog implements EMMConsts {
 			case 100:
 				// download complete: start the install step after a short delay
 				sendMessageDelayed(mProgressHandler.obtainMessage(
-						-1, (String) msg.obj), 1000);
+						-1, msg.obj), 1000);
 				break;
 			case -1:
 				downloadDone(mContext, (String) msg.obj);

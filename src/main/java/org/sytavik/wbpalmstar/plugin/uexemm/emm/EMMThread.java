@@ -539,8 +539,6 @@ public class EMMThread extends Thread implements EMMConsts{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-        EUExEMM.EMMHandler cbHandler = EMMAgent.getInstance()
-				.getEUExEMMInstance().cbHandler;
 		LogUtils.logDebug(true, "mainWidgetStartReportComplete");
 		EMMAgent.getInstance().getEUExEMMInstance().onJsCallback(what, json.toString());
 	}
@@ -725,8 +723,8 @@ public class EMMThread extends Thread implements EMMConsts{
 				final QueryUserCertDialog dialog = new QueryUserCertDialog(context, EUExUtil.getResStyleID
 						("plugin_emm_query_user_cert_style"));
 				WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-				lp.width = android.app.ActionBar.LayoutParams.MATCH_PARENT;
-				lp.height = android.app.ActionBar.LayoutParams.MATCH_PARENT;
+				lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+				lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 				setParams(context, lp);
 				dialog.setCanceledOnTouchOutside(true);
 				dialog.setOnDialogButtonClickListener(new QueryUserCertDialog.OnDialogButtonClickListener() {
