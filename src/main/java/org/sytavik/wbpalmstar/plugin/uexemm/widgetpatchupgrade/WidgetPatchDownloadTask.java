@@ -91,7 +91,7 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
 						LogUtils.logDebugO(true, "Server doesn't support Resuming Broken Transfer!");
 					}
 
-					String filePath = getExternalCacheDir(mContext, url);
+					String filePath = getPatchFilePath(mContext, url);
 					outFile = new RandomAccessFile(filePath, "rw");
 					long contentLength = mHttpConnection.getContentLength();
 					boolean contentLengthAvaliable = contentLength > 0;
@@ -180,8 +180,8 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
 	}
 
 	@Override
-	protected void onPostExecute(Object result_) {
-		if (result_ != null) {
+	protected void onPostExecute(Object result) {
+		if (result != null) {
 
 			updateInfo(mContext, url, mTotalSize, mDownloaded);
 
@@ -190,8 +190,8 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
 			} else {
 
 				try {
-					int result = (Integer)result_;
-					if (result == SUCCESS) { //下载成功
+					int resCode = (Integer) result;
+					if (resCode == SUCCESS) { //下载成功
 
 						if(null != mEMMThread){
 							synchronized (mEMMThread) {
@@ -246,7 +246,7 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
 	private void updateInfo(Context context, String url, int totalSize, int downloaded) {
 		LogUtils.logDebugO(true, "saveUpdateInfo: " + url + " totalSize: " + totalSize + " downloaded: " + downloaded);
 		String[] stringKeyArray = { "url", "filePath" };
-		String[] stringValueArray = { url, getExternalCacheDir(context, url) };
+		String[] stringValueArray = { url, getPatchFilePath(context, url) };
 		String[] intKeyArray = { "totalSize", "downloaded" };
 		int[] intValueArray = { totalSize, downloaded };
 
@@ -254,7 +254,7 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
 		SharedPrefUtils.putIntArray(mContext, "updateInfo", intKeyArray, intValueArray);
 	}
 	
-	private String getExternalCacheDir(Context context, String url) {
+	private String getPatchFilePath(Context context, String url) {
 		String dataBundleDir = EMMUtils.getUpgradeTempFilePath(context);
 		File emmUpdateDir = new File(dataBundleDir);
 		if (!emmUpdateDir.exists()) {
